@@ -195,9 +195,9 @@ public class TalreRenStorePlugin extends Plugin implements PurchasesUpdatedListe
                         return;
                     }
                 }
-                JSObject result = new JSObject();
-                result.put("restored", false);
-                call.resolve(result);
+                JSObject notRestored = new JSObject();
+                notRestored.put("restored", false);
+                call.resolve(notRestored);
             }
         ));
     }
