@@ -39,7 +39,7 @@ import java.util.Properties;
 @RunWith(Host.Edition.class)
 public class Host {
     private static final String ANSWER = "window.Capacitor.fromNative(";
-    final ActivityController<MainActivity> controller;
+    private final ActivityController<MainActivity> controller;
     final MainActivity activity;
     private final ShadowWebView webView;
     private final HandlerThread plugins;
@@ -104,15 +104,20 @@ public class Host {
             System.out.println("> " + call);
             print(send(call));
         }
+        print(close());
+    }
+
+    /** Closes the app, and returns the answers that it sends on the way. */
+    List<JSONObject> close() throws Exception {
         controller.pause().stop().destroy();
         plugins.join();
-        print(answers());
+        return answers();
     }
 
     private void print(List<JSONObject> answers) {
         answers.forEach(answer -> System.out.println("< " + answer));
         for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
-            System.out.println("started " + intent.toUri(0));
+            System.out.println("started " + intent.getAction() + " " + intent.getDataString());
         }
     }
 

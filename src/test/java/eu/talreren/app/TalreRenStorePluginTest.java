@@ -108,12 +108,10 @@ public class TalreRenStorePluginTest {
     }
 
     @Test
-    public void closingRejectsThePurchaseInFlight() throws JSONException {
+    public void closingRejectsThePurchaseInFlight() throws Exception {
         Object plugin = host.activity.getBridge().getPlugin("TalreRenStore").getInstance();
         host.post("{pluginId:TalreRenStore,methodName:purchase,options:" + ACCOUNT + "}");
-        host.controller.pause().stop().destroy();
-        assertEquals("La compra se interrumpió al cerrar la aplicación.",
-            host.answers().get(0).getJSONObject("error").getString("message"));
+        assertEquals("La compra se interrumpió al cerrar la aplicación.", host.close().get(0).getJSONObject("error").getString("message"));
         assertFalse(ReflectionHelpers.<BillingClient>getField(plugin, "billingClient").isReady());
     }
 }
