@@ -35,7 +35,7 @@ public class TalreRenStorePlugin extends Plugin implements PurchasesUpdatedListe
             .setListener(this)
             .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
             .build();
-        connect(null, ready -> {});
+        connect(null, client -> {});
     }
 
     private void connect(PluginCall call, Consumer<BillingClient> action) {
